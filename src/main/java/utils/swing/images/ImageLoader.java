@@ -1,0 +1,93 @@
+package utils.swing.images;
+
+import java.awt.Image;
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.HashMap;
+
+import javax.swing.ImageIcon;
+
+import utils.stream.StreamUtils;
+
+/**
+ * Loads images as resources relative to this class, falling back
+ *  to the file system, and caches the loaded icons by path.
+ */
+public class ImageLoader {
+	/**
+	 * Keyed by the path string; failed loads are not stored, so each later call retries them.
+	 */
+	static HashMap cache = new HashMap();
+	static Class loaderClass;
+
+	/**
+	 * Reads the data at the path, first as a resource of this class,
+	 *   then as a file.
+	 */
+	private static byte[] getDataForIcon(String path){
+		try{
+			if(loaderClass == null){
+				try{
+					loaderClass = Class.forName("utils.swing.images.ImageLoader");
+				}catch(ClassNotFoundException e){
+					throw new NoClassDefFoundError(e.getMessage());
+				}
+			}
+			// A path without a leading slash resolves against this class's package.
+			InputStream in = loaderClass.getResourceAsStream(path);
+			
+			// Plain file paths resolve against the working directory.
+			if(in==null){
+				in = new FileInputStream(path);
+			}
+			
+			byte[] dat = StreamUtils.readAll(new BufferedInputStream(in));
+			in.close();
+			
+			return dat;
+		}catch(Exception e){
+			e.printStackTrace();
+			return null;
+		}
+	}
+	
+	public static Image loadImage(String path){
+		// Throws NullPointerException when the icon could not be loaded.
+		return loadIcon(path).getImage();
+	}
+	
+	public static ImageIcon loadIcon(String path){
+		ImageIcon icon = (ImageIcon)cache.get(path);
+		if(icon == null){
+			try{
+				if(loaderClass == null){
+					try{
+						loaderClass = Class.forName("utils.swing.images.ImageLoader");
+					}catch(ClassNotFoundException e){
+						throw new NoClassDefFoundError(e.getMessage());
+					}
+				}
+				InputStream in = loaderClass.getResourceAsStream(path);
+				if(in == null){
+					File f = new File(path);
+					in = new FileInputStream(f);
+				}
+				
+				byte[] dat = StreamUtils.readAll(new BufferedInputStream(in));
+				
+				in.close();
+				
+				icon = new ImageIcon(dat);
+				cache.put(path, icon);
+				return icon;
+			}catch(Exception e){
+				e.printStackTrace();
+				return null;
+			}
+		}else{
+			return icon;
+		}
+	}
+}
