@@ -6,7 +6,7 @@ import com.syrorio.nodelink.utils.Cache;
 import com.syrorio.nodelink.utils.ContinuousByteOutputStream;
 import com.syrorio.nodelink.utils.DataUtils;
 import com.syrorio.nodelink.utils.IndentingPrintStream;
-import com.syrorio.nodelink.utils.OpenByteArrayOutputStream;
+import com.syrorio.utils.multiplex.OpenByteArrayOutputStream;
 import com.syrorio.nodelink.utils.SafeClock;
 import com.syrorio.nodelink.utils.UnqueuedSemaphore;
 import com.syrorio.nodelink.vis.NLInfoFeed;

@@ -11,7 +11,7 @@ import com.syrorio.shelp.util.JFixedWidthTextField;
 import com.syrorio.shelp.util.RelativeFont;
 import com.syrorio.shelp.util.SwingUtil;
 import com.syrorio.shelp.util.swing.customlaf.SimpleHelpLiquidLnfFrame;
-import com.syrorio.utils.ImageLoader;
+import utils.swing.images.ImageLoader;
 import com.syrorio.utils.NativeLibraryLoader;
 import com.syrorio.utils.NativeScreenUtil;
 import com.syrorio.utils.NativeUtils;

@@ -1,15 +1,18 @@
 package utils.swing.images;
 
+import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 
+import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
-import utils.stream.StreamUtils;
+import com.syrorio.utils.StreamUtils;
 
 /**
  * Loads images as resources relative to this class, falling back
@@ -89,5 +92,28 @@ public class ImageLoader {
 		}else{
 			return icon;
 		}
+	}
+
+	/**
+	 * An icon from a path under the class path's root.
+	 */
+	public static ImageIcon getImageIcon(String path){
+		return loadIcon("/"+path);
+	}
+
+	public static Image getImage(String path){
+		return getImageIcon(path).getImage();
+	}
+
+	/**
+	 * The base icon with the overlay painted over its bottom right corner.
+	 */
+	public static Icon getOverlayedIcon(Icon base, Icon overlay){
+		BufferedImage img = new BufferedImage(base.getIconWidth(), base.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
+		Graphics g = img.getGraphics();
+		base.paintIcon(null, g, 0, 0);
+		overlay.paintIcon(null, g, base.getIconWidth()-overlay.getIconWidth(), base.getIconHeight()-overlay.getIconHeight());
+		g.dispose();
+		return new ImageIcon(img);
 	}
 }

@@ -1,6 +1,6 @@
 package com.syrorio.utils.gui.pagedproperties;
 
-import com.syrorio.utils.ImageLoader;
+import utils.swing.images.ImageLoader;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
