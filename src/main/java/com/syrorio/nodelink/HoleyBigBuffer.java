@@ -209,14 +209,14 @@ public class HoleyBigBuffer extends InputStream    {
 		synchronized (LOCK) {
 			// Closed with nothing readable: the stored error is rethrown if there is one,
 			// otherwise end of stream.
-			if (isClosed && getValidLength() == 0) {
+			if (isClosed && getValidLength() == 0 && dataPtr >= dataBuf.length) {
 				throwError();
 				return -1;
 			}
 
 			getNextData();
 
-			if (isClosed && getValidLength() == 0) {
+			if (isClosed && getValidLength() == 0 && dataPtr >= dataBuf.length) {
 				throwError();
 				return -1;
 			}
@@ -411,8 +411,8 @@ public class HoleyBigBuffer extends InputStream    {
 					// valids to the end of holes and valids, plus the unread rest of the current
 					// chunk, would exceed max_buf. When both lists are empty it never blocks, so
 					// one packet larger than max_buf is still taken. A negative max_buf
-					// (INFINITE_BUF) turns the limit off.
-					while (dat.length + getLengthOfAll() + (dataBuf.length - dataPtr) > max_buf && (!valids.isEmpty() || !holes.isEmpty()) && max_buf >= 0) {
+					// (INFINITE_BUF) turns the limit off. A closed buffer no longer blocks.
+					while (dat.length + getLengthOfAll() + (dataBuf.length - dataPtr) > max_buf && (!valids.isEmpty() || !holes.isEmpty()) && max_buf >= 0 && !isClosed) {
 						il_subAddData.LOOP();
 						// With holes pending the packet is dropped and -1 returned instead of
 						// waiting, and a restart from endAll is asked for unless one is already
