@@ -21,6 +21,15 @@ import java.io.OutputStream;
 
 public class MiniController {
 
+  /**
+   * Runs one mini session from the gateway's service folder: activity, host and port of the
+   * central server. The machine password comes from serviceconfig.xml two folders up.
+   */
+  public static void main(String[] args) throws Exception {
+    PasswordStorage.load(new File(".."+File.separator+".."+File.separator+"serviceconfig.xml"));
+    new MiniController().backwardsConnection(args[0], args[1], Integer.parseInt(args[2]), null, null, null);
+  }
+
   public void backwardsConnection(String activity, String host, int port, String name, String url, NodeLinkStatusListener status) throws Exception {
     System.out.println("Trying to connect to host "+host+", port "+port+" on mini session "+activity);
     NodeLink sock = SHelpNodelinkConnector.getConnection(host, port, status);
