@@ -803,7 +803,7 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 			} catch (Exception x) {workedOK = false; finished = true;}
 		}
 	    
-		public void handleMessage(byte[] dat, Object uid, UDPResponder respond)
+		public void handleMessage(byte[] dat, Object uid, UDPResponder respond) throws Exception
 		{
 			Message m = MessageUtils.bytesToMessage(dat);
 			// Replies of any other type are ignored and leave the test waiting.
