@@ -273,6 +273,7 @@ public class WebServer extends Thread {
     } else if(http_version==10){
       write("HTTP/1.0 404 Not Found");
     }
+    write("Content-Length: 0");
     write("");
 
   }
