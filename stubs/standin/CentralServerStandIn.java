@@ -5,7 +5,8 @@
  *  - the admin end of a mini session (MiniController): NodeLink, build check, key exchange, then
  *    the requests given on the command line, printing each reply;
  *  - HTTP GET /version, as the gateway window's Test asks it;
- *  - the UDP echo of message 55430003 that the gateway window's Test sends.
+ *  - the UDP echo of message 55430003 that the gateway window's Test sends;
+ *  - with -desktop HOST:PORT, the browser pages of a remote screen on the HTTP port (PageHost).
  */
 package standin;
 
@@ -38,6 +39,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 
@@ -48,6 +50,7 @@ public class CentralServerStandIn
 	public static void main(String[] args) throws Exception
 	{
 		int http = -1, udp = -1, mini = -1;
+		String desktop = null;
 		long build = BuildDateUtil.getServiceMagicBuildDate();
 		List<String> requests = new ArrayList<String>();
 		for (int i = 0; i < args.length; i++)
@@ -56,15 +59,20 @@ public class CentralServerStandIn
 			else if (args[i].equals("-udp")) udp = Integer.parseInt(args[++i]);
 			else if (args[i].equals("-mini")) mini = Integer.parseInt(args[++i]);
 			else if (args[i].equals("-build")) build = Long.parseLong(args[++i]);
+			else if (args[i].equals("-desktop")) desktop = args[++i];
 			else requests.add(args[i]);
 		}
 		if (http < 0 && udp < 0 && mini < 0)
 		{
-			System.out.println("Usage: CentralServerStandIn [-http PORT] [-udp PORT] [-mini PORT [-build DATE] REQUEST...]");
+			System.out.println("Usage: CentralServerStandIn [-http PORT [-desktop HOST:PORT]] [-udp PORT] [-mini PORT [-build DATE] REQUEST...]");
 			System.out.println("REQUEST: 30000 | 31000:<password> | 25000 | 26000:<file> | 27000");
 			return;
 		}
-		if (http >= 0) startHttp(http);
+		if (http >= 0)
+		{
+			HttpServer server = startHttp(http);
+			if (desktop != null) new PageHost(server, desktop.substring(0, desktop.lastIndexOf(':')), Integer.parseInt(desktop.substring(desktop.lastIndexOf(':') + 1)));
+		}
 		if (udp >= 0) startUdpEcho(udp);
 		if (mini >= 0)
 		{
@@ -162,6 +170,7 @@ public class CentralServerStandIn
 			ex.getResponseBody().write(body);
 			ex.close();
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		System.out.println("HTTP on 127.0.0.1:" + server.getAddress().getPort());
 		return server;

@@ -1,0 +1,8 @@
+package com.syrorio.sdesktop.util;
+
+/**
+ * A port redirection a client user interface is handed (ClientUserInterface.setPortRedirector).
+ * No code calls a member of it, so it holds none.
+ */
+public class PortRedirector {
+}
