@@ -1571,6 +1571,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 			long timestamp = logicalTimestamp + 1;
 			pngs[index] = png;
 			indices[index] = timestamp;
+			logicalTimestamp = timestamp;
 			if (CentralDebugging.PX_VERBOSE_SCREEN_PNGS) {
 				System.out.println("[LightweightClientUserInterface] screen png upload index="+index+" t="+timestamp+" bytes="+png.length+" xy=("+x+","+y+")");
 			}

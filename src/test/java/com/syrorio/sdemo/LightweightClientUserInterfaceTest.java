@@ -124,9 +124,13 @@ public class LightweightClientUserInterfaceTest {
 		return panel;
 	}
 
+	static String[] update(LightweightClientUserInterface ui, String t) throws Exception {
+		return body(query(ui, "t", t)).replaceAll("[(\\[\\]);']", "").split(",");
+	}
+
 	/** The colour of the middle of the tile at column 2, row 2 (key 202), from a tile update. */
 	static int tile202(LightweightClientUserInterface ui) throws Exception {
-		String[] parts = body(query(ui, "t", "0")).replaceAll("[(\\[\\]);']", "").split(",");
+		String[] parts = update(ui, "0");
 		for (int i = 0; i + 1 < parts.length - 5; i += 2) {
 			if (parts[i].equals("202")) {
 				BufferedImage img = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(parts[i + 1])));
@@ -148,6 +152,8 @@ public class LightweightClientUserInterfaceTest {
 		waitFor(() -> tile202(ui) == 0xff0000);
 		panel.setBackground(Color.BLUE);
 		waitFor(() -> tile202(ui) == 0x0000ff);
+		String[] all = update(ui, "0");
+		assertTrue(update(ui, all[all.length - 3]).length < all.length);
 	}
 
 	@Test(timeout = 30000)
@@ -302,7 +308,7 @@ public class LightweightClientUserInterfaceTest {
 		}
 		String printed = out.toString();
 		assertTrue(printed, printed.matches("(?s)Fetch changed list\\.\\.\\.\\d+ per second\n"
-				+ "Changed list: \\(\\d+\\) 0,16,1,16,.*,15,16,0,0,0,200,1\nSet PNGs\\.\\.\\.\\d+ per second\n"));
+				+ "Changed list: \\(\\d+\\) 0,16,1,16,.*,15,16,0,0,\\d+,200,1\nSet PNGs\\.\\.\\.\\d+ per second\n"));
 	}
 
 	@Test(timeout = 20000)
