@@ -1,9 +1,10 @@
 package com.syrorio.sgateway;
 
+import com.syrorio.utils.FileUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,9 +46,7 @@ public class SimpleGatewayConfig
 	 */
 	public SimpleGatewayConfig(File file, boolean strict) throws IOException
 	{
-		InputStream in = new FileInputStream(file);
-		try {read(in, strict);}
-		finally {in.close();}
+		this(FileUtils.readFileBinary(file.getPath()), strict);
 	}
 	
 	public SimpleGatewayConfig(byte[] dat, boolean strict) throws IOException

@@ -26,22 +26,10 @@ public interface MSG {
   int INPUT_SET_COLOUR = 0x5000B;
   int INPUT_SET_HARDWARE = 0x5000C;
 
-  //whiteboard
-  int WHITEBOARD_SEND = 0x60001;
-
   //file transfer, main channel
   int FTP_ROOTS = 0x70001;
   int FTP_SEPARATOR = 0x70002;
   int FTP_LIST = 0x70003;
-  int FTP_CANCEL = 0x70012;
-  int FTP_CRC = 0x70013;
-  int FTP_DELETE = 0x70014;
-  int FTP_VERSION = 0x70016;
-  int FTP_VERSION_REPLY = 0x70017;
-  int FTP_TEMPDIR = 0x70020;
-  int FTP_CLIPBOARD = 0x70022;
-  int FTP_NEW_FOLDER = 0x70023;
-  int FTP_RENAME = 0x70024;
   int FTP_SIZE = 0x70027;
 
   //file transfer, get, put and CRC channels

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 /**
@@ -105,8 +104,8 @@ public class FTPUtil implements MSG {
 
   /**
    * Reads one file (start, data, end) and writes it into the folder its start names, cut to the
-   * start offset first so only the part that matched stays. Where the input server needs it
-   * (Windows Vista), the file is written aside and moved into place through it.
+   * start offset first so only the part that matched stays. The input server's file operations
+   * run directly, so the file is written in place whatever it says.
    */
   public static void receiveFile(int verbose, MessageReader in, InputServer inputserver) throws IOException {
     Message m = in.read();
@@ -117,17 +116,11 @@ public class FTPUtil implements MSG {
     File dest = new File((String)m.get(0), (String)m.get(1));
     long total = m.getAsLong(2);
     long start = m.getAsLong(3);
-    boolean vista = inputserver != null && inputserver.isVistaFileTransferRequired();
 
-    File file = dest;
     RandomAccessFile raf = null;
     try {
       if (total >= 0) {
-        if (vista) {
-          file = File.createTempFile("ftp", ".part");
-          if (start > 0) Files.copy(dest.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        raf = new RandomAccessFile(file, "rw");
+        raf = new RandomAccessFile(dest, "rw");
         raf.setLength(start);
         raf.seek(start);
       }
@@ -144,7 +137,6 @@ public class FTPUtil implements MSG {
       if (raf != null) raf.close();
     }
     if (verbose > 0) System.out.println("Received "+dest+" complete="+m.get(0));
-    if (vista && raf != null) inputserver.vistaRenameFile(file.getAbsolutePath(), dest.getAbsolutePath());
   }
 
   /**

@@ -1,9 +1,9 @@
 package com.syrorio.sdesktop.util;
 
-import java.io.File;
+import com.syrorio.utils.FileUtils;
+
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.file.Files;
 import java.util.HashMap;
 
 /**
@@ -65,6 +65,6 @@ public class MouseMover
 	
 	public byte[] readFile(String path) throws IOException
 	{
-		return Files.readAllBytes(new File(path).toPath());
+		return FileUtils.readFileBinary(path);
 	}
 }

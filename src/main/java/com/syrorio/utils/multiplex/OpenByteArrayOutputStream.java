@@ -7,15 +7,6 @@ import java.io.ByteArrayOutputStream;
  */
 public class OpenByteArrayOutputStream extends ByteArrayOutputStream
 {
-	public OpenByteArrayOutputStream()
-	{
-	}
-
-	public OpenByteArrayOutputStream(int size)
-	{
-		super(size);
-	}
-
 	/**
 	 * The internal buffer itself: only the first size() bytes are data.
 	 */

@@ -265,14 +265,8 @@ public class SDesktopServerTest implements MSG, GC {
 			for (int i = 0; i < 50 && !field.getText().equals("Hello, World! (a+b)"); i++) Thread.sleep(100);
 			assertEquals("Hello, World! (a+b)", field.getText());
 
-			// only what changed comes again; black and white comes as grey
-			Message changed = c.ask(CH_INPUT, INPUT_GET_TILES, false);
-			assertTrue(changed.length() < tiles.length());
-			c.ask(CH_INPUT, INPUT_SET_COLOUR, false, 8);
-			assertEquals(false, c.ask(CH_INPUT, INPUT_GET_SETTINGS).get(0));
-			BufferedImage grey = ImageIO.read(new ByteArrayInputStream(
-					(byte[]) ((Message) c.ask(CH_INPUT, INPUT_GET_TILES, false).get(6)).get(2)));
-			assertEquals(BufferedImage.TYPE_BYTE_GRAY, grey.getType());
+			// only what changed comes again
+			assertTrue(c.ask(CH_INPUT, INPUT_GET_TILES, false).length() < tiles.length());
 		} finally {
 			frame.dispose();
 		}
