@@ -16,7 +16,8 @@ import java.util.LinkedList;
 /**
  * A packet endpoint named by a UID. Packets travel between Nodes over Transports and are queued on
  * the receiving Node by conversation until taken; packets for a conversation that is not open go
- * to the orphan packet listener. A Node made with a ServerSocket accepts connections. Packets to a
+ * to the orphan packet listener. A Node made with a ServerSocket accepts connections, and holds
+ * the new-link group open from the start. Packets to a
  * Node go over the transport its packets last came on, or over a new connection to its address
  * when it was made with one.
  */
@@ -78,6 +79,8 @@ public class Node {
 	public Node(final String uid, final ServerSocket server) {
 		this(uid);
 		this.server = server;
+		// a client's request that comes before the server link waits for it
+		setConversationOpen(new NodeLinkConversation(NodeLink.NEW_CHANNEL_GROUP));
 		Thread t = new Thread("Node " + uid + " accepting") {
 			@Override
 			public void run() {
