@@ -77,17 +77,6 @@ public class PageHost
 		server.createContext("/lightweightfiles/", this::handle);
 	}
 
-	/**
-	 * Ends every session.
-	 */
-	public void stop()
-	{
-		synchronized (sessions)
-		{
-			for (Session s : sessions.values()) s.con.terminate();
-		}
-	}
-
 	private void handle(HttpExchange ex) throws IOException
 	{
 		try

@@ -17,9 +17,8 @@ import java.util.LinkedList;
  * A packet endpoint named by a UID. Packets travel between Nodes over Transports and are queued on
  * the receiving Node by conversation until taken; packets for a conversation that is not open go
  * to the orphan packet listener. A Node made with a ServerSocket accepts connections, and holds
- * the new-link group open from the start. Packets to a
- * Node go over the transport its packets last came on, or over a new connection to its address
- * when it was made with one.
+ * the new-link group open from the start. Packets to a Node go over the transport its packets last
+ * came on, or over a new connection to its address when it was made with one.
  */
 public class Node {
 

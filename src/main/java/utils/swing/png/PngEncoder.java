@@ -1,10 +1,10 @@
 package utils.swing.png;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
+
+import javax.imageio.ImageIO;
 
 /**
  * Encodes 8-bit RGB pixels (3 bytes a pixel, rows top to bottom) as a PNG image.
@@ -12,41 +12,16 @@ import java.util.zip.DeflaterOutputStream;
 public class PngEncoder {
 
 	public byte[] encode(int width, int height, byte[] rgb) {
+		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < width * height; i++) {
+			img.setRGB(i % width, i / width, (rgb[i * 3] & 0xff) << 16 | (rgb[i * 3 + 1] & 0xff) << 8 | rgb[i * 3 + 2] & 0xff);
+		}
 		try {
-			ByteArrayOutputStream raw = new ByteArrayOutputStream();
-			DeflaterOutputStream z = new DeflaterOutputStream(raw);
-			for (int y = 0; y < height; y++) {
-				z.write(0); // filter: none
-				z.write(rgb, y * width * 3, width * 3);
-			}
-			z.close();
-
-			ByteArrayOutputStream head = new ByteArrayOutputStream();
-			DataOutputStream d = new DataOutputStream(head);
-			d.writeInt(width);
-			d.writeInt(height);
-			d.write(new byte[] { 8, 2, 0, 0, 0 }); // 8 bits, truecolour, deflate, no filter, no interlace
-
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-			writeChunk(out, "IHDR", head.toByteArray());
-			writeChunk(out, "IDAT", raw.toByteArray());
-			writeChunk(out, "IEND", new byte[0]);
+			ImageIO.write(img, "png", out);
 			return out.toByteArray();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	private void writeChunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-		DataOutputStream d = new DataOutputStream(out);
-		byte[] t = type.getBytes("US-ASCII");
-		CRC32 crc = new CRC32();
-		crc.update(t);
-		crc.update(data);
-		d.writeInt(data.length);
-		d.write(t);
-		d.write(data);
-		d.writeInt((int) crc.getValue());
 	}
 }

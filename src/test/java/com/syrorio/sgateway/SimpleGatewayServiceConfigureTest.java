@@ -128,11 +128,12 @@ public class SimpleGatewayServiceConfigureTest
 	{
 		public static void main(String[] args) throws Exception
 		{
-			answer(null, "OK");
+			final List<String> readError = answer(null, "OK");
 			new Thread(() -> {
 				try {
 					while (SimpleGatewayServiceConfigure.configure == null || !SimpleGatewayServiceConfigure.configure.isShowing()) {Thread.sleep(50);}
 					SimpleGatewayServiceConfigure c = SimpleGatewayServiceConfigure.configure;
+					System.out.println("opened after "+readError+" with "+c.name.getText()+", "+servers(c).size()+" servers, save "+c.save.isEnabled());
 					edt(() -> {type(c.name, "Forked"); return null;});
 					List<String> cancel = answer(null, "Cancel");
 					edt(() -> {c.quit.doClick(); return null;});
@@ -156,6 +157,7 @@ public class SimpleGatewayServiceConfigureTest
 		assertTrue(ended);
 		String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
 		assertEquals(out, 0, p.exitValue());
+		assertTrue(out, out.contains("opened after [Configuration File Error|The service's settings could not be read. The default settings are shown.] with My Computer, 0 servers, save false"));
 		assertTrue(out, out.contains("stayed after [Save Changes|Save any changes?]"));
 		assertTrue(new File(dir, "default_translation.txt").length() > 0);
 
@@ -165,18 +167,6 @@ public class SimpleGatewayServiceConfigureTest
 		assertFalse(c.proxy.isSelected());
 		assertFalse(c.usempass.isSelected());
 		assertFalse(c.host.isEnabled());
-	}
-
-	@Test(timeout = 20000)
-	public void missingFileShowsReadErrorThenDefaults() throws Exception
-	{
-		List<String> seen = answer(null, "OK");
-		SimpleGatewayServiceConfigure c = edt(() -> new SimpleGatewayServiceConfigure(new File(tmp.getRoot(), "serviceconfig.xml")));
-		assertEquals("Configuration File Error|The service's settings could not be read. The default settings are shown.", seen.get(0));
-		assertEquals("My Computer", c.name.getText());
-		assertEquals(0, servers(c).size());
-		assertFalse(c.save.isEnabled());
-		assertFalse(c.proxy.isSelected());
 	}
 
 	@Test(timeout = 20000)

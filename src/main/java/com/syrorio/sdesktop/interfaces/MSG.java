@@ -14,7 +14,6 @@ public interface MSG {
 
   //input and screen
   int INPUT_SCREEN_SIZE = 0x50001;
-  int INPUT_MOUSE_MOVE = 0x50002;
   int INPUT_MOUSE_DOWN = 0x50003;
   int INPUT_MOUSE_UP = 0x50004;
   int INPUT_KEY_DOWN = 0x50005;

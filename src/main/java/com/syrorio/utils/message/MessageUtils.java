@@ -5,8 +5,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
+import com.syrorio.utils.StreamUtils;
 import com.syrorio.utils.multiplex.OpenByteArrayOutputStream;
 
 /**
@@ -41,7 +41,7 @@ public class MessageUtils implements MessageConstants
 			out.writeByte(type);
 			switch (type)
 			{
-				case TYPE_STRING: writeString(out, (String) o); break;
+				case TYPE_STRING: StreamUtils.writeStringUTF8(out, (String) o); break;
 				case TYPE_INT: out.writeInt((Integer) o); break;
 				case TYPE_LONG: out.writeLong((Long) o); break;
 				case TYPE_DOUBLE: out.writeDouble((Double) o); break;
@@ -56,30 +56,12 @@ public class MessageUtils implements MessageConstants
 					}
 					else
 					{
-						byte[] b = (byte[]) o;
-						out.writeInt(b.length);
-						out.write(b);
+						StreamUtils.writeBytes(out, (byte[]) o);
 					}
 			}
 		}
 		out.writeBoolean(m.callstack != null);
-		if (m.callstack != null) writeString(out, m.callstack.toString());
-	}
-
-	private static void writeString(DataOutputStream out, String s) throws IOException
-	{
-		byte[] b = s.getBytes(StandardCharsets.UTF_8);
-		out.writeInt(b.length);
-		out.write(b);
-	}
-
-	private static byte[] readBytes(DataInputStream in) throws IOException
-	{
-		int len = in.readInt();
-		if (len < 0) throw new IOException("Bad data length " + len);
-		byte[] b = new byte[len];
-		in.readFully(b);
-		return b;
+		if (m.callstack != null) StreamUtils.writeStringUTF8(out, m.callstack.toString());
 	}
 
 	/**
@@ -95,17 +77,17 @@ public class MessageUtils implements MessageConstants
 			switch (type)
 			{
 				case TYPE_NULL: m.append((String) null); break;
-				case TYPE_STRING: m.append(new String(readBytes(in), StandardCharsets.UTF_8)); break;
+				case TYPE_STRING: m.append(StreamUtils.readNStringUTF8(in, Integer.MAX_VALUE)); break;
 				case TYPE_INT: m.append(in.readInt()); break;
 				case TYPE_LONG: m.append(in.readLong()); break;
 				case TYPE_DOUBLE: m.append(in.readDouble()); break;
 				case TYPE_BOOLEAN: m.append(in.readBoolean()); break;
 				case TYPE_MESSAGE: m.append(readMessage(in)); break;
-				case TYPE_DATA: m.append(readBytes(in)); break;
+				case TYPE_DATA: m.append(StreamUtils.readNBytes(in, Integer.MAX_VALUE)); break;
 				default: throw new IOException("Unknown message field type " + type);
 			}
 		}
-		if (in.readBoolean()) m.appendToCallStack(new String(readBytes(in), StandardCharsets.UTF_8));
+		if (in.readBoolean()) m.appendToCallStack(StreamUtils.readNStringUTF8(in, Integer.MAX_VALUE));
 		return m;
 	}
 

@@ -15,7 +15,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,7 +33,6 @@ public class BlowfishTest {
 		Files.write(in.toPath(), plain);
 		WebServer.main(new String[] {in.getPath(), out.getPath()});
 		byte[] enc = Files.readAllBytes(out.toPath());
-		assertFalse(Arrays.equals(plain, Arrays.copyOf(enc, plain.length)));
 		assertFalse(new String(enc, "ISO-8859-1").contains(new String(plain, 0, 64, "ISO-8859-1")));
 		Field key = WebServer.class.getDeclaredField("BLOWFISH_KEY");
 		key.setAccessible(true);

@@ -157,8 +157,6 @@ public class InputServer extends Thread implements MSG, GC, ServerPart {
         ret.append(r.width);
         ret.append(r.height);
         ret.append(GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices().length);
-      } else if (type == INPUT_MOUSE_MOVE) {
-        robot().mouseMove(m.getAsInt(0), m.getAsInt(1));
       } else if (type == INPUT_MOUSE_DOWN) {
         robot().mouseMove(m.getAsInt(0), m.getAsInt(1));
         robot.mousePress(m.getAsInt(2));
