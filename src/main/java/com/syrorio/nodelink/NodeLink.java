@@ -1760,10 +1760,15 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 	}
 
 	/**
-	 * Waits until the output buffer has been cleared, or the timeout passes.
+	 * Waits until the output buffer has been cleared and the far side has acknowledged every byte
+	 * sent, or the timeout passes.
 	 */
 	public void flushAllBuffers(final int timeoutMS) throws InterruptedException {
+		long until = SafeClock.currentTimeMillis() + timeoutMS;
 		bufout.waitUntilCleared(timeoutMS);
+		while (writtenValid < written && !dead && SafeClock.currentTimeMillis() < until) {
+			Thread.sleep(10);
+		}
 	}
 
 }

@@ -115,17 +115,28 @@ public class NodeLinkTest {
 			public void linkDead(String reason) { heard.add("dead"); }
 		});
 		assertEquals("ok", heard.poll(5, TimeUnit.SECONDS));
-		server.getOutputStream().write("bye".getBytes());
-		server.flushAllBuffers(1000);
-		Thread.sleep(300);
+		final byte[] data = new byte[300000];
+		new Random(3).nextBytes(data);
+		final InputStream in = client.getInputStream();
+		FutureTask<byte[]> read = start(() -> {
+			byte[] got = new byte[data.length];
+			for (int off = 0; off < got.length; off++) {
+				got[off] = (byte) in.read();
+			}
+			try {
+				assertEquals(-1, in.read());
+			} catch (IOException ended) {
+			}
+			return got;
+		});
+		// the last bytes follow a flush, so all before them is acknowledged when they are sent
+		server.getOutputStream().write(data, 0, data.length - 3);
+		server.flushAllBuffers(5000);
+		server.getOutputStream().write(data, data.length - 3, 3);
+		server.flushAllBuffers(5000);
 		server.stop();
 		assertEquals("dead", heard.poll(5, TimeUnit.SECONDS));
-		InputStream in = client.getInputStream();
-		assertEquals("bye", new String(new byte[] { (byte) in.read(), (byte) in.read(), (byte) in.read() }));
-		try {
-			assertEquals(-1, in.read());
-		} catch (IOException ended) {
-		}
+		assertArrayEquals(data, read.get(5, TimeUnit.SECONDS));
 		assertTrue(client.wasGracefullyTerminated());
 	}
 

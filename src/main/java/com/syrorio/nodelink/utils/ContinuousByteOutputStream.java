@@ -15,6 +15,7 @@ public class ContinuousByteOutputStream extends OutputStream {
 	int start = 0;
 	int end = 0;
 	IOException closed = null;
+	boolean handingOn = false;
 
 	public ContinuousByteOutputStream(final int limit) {
 		this.limit = limit;
@@ -50,9 +51,12 @@ public class ContinuousByteOutputStream extends OutputStream {
 	}
 
 	/**
-	 * Waits for written bytes and takes up to max of them.
+	 * Waits for written bytes and takes up to max of them. Calling it again tells that the block
+	 * taken before has been handed on.
 	 */
 	public synchronized byte[] fetchBytes(final int max) throws IOException, InterruptedException {
+		handingOn = false;
+		notifyAll();
 		while (end == start) {
 			if (closed != null) {
 				throw new IOException(closed.getMessage(), closed);
@@ -63,6 +67,7 @@ public class ContinuousByteOutputStream extends OutputStream {
 		byte[] out = new byte[n];
 		System.arraycopy(buf, start, out, 0, n);
 		start += n;
+		handingOn = true;
 		if (start == end) {
 			start = end = 0;
 		}
@@ -80,12 +85,12 @@ public class ContinuousByteOutputStream extends OutputStream {
 	}
 
 	/**
-	 * Waits until every written byte has been fetched, or ms pass.
+	 * Waits until every written byte has been fetched and handed on, or ms pass.
 	 */
 	public synchronized void waitUntilCleared(final int ms) throws InterruptedException {
 		long until = SafeClock.currentTimeMillis() + ms;
 		long left;
-		while (end > start && closed == null && (left = until - SafeClock.currentTimeMillis()) > 0) {
+		while ((end > start || handingOn) && closed == null && (left = until - SafeClock.currentTimeMillis()) > 0) {
 			wait(left);
 		}
 	}
