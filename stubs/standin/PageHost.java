@@ -157,11 +157,12 @@ public class PageHost
 			String value = eq < 0 ? "" : pair.substring(eq + 1);
 			try
 			{
-				value = URLDecoder.decode(value, "UTF-8");
+				// '+' stays '+': the pages send a space as %20, never as '+'
+				value = URLDecoder.decode(value.replace("+", "%2B"), "UTF-8");
 			}
-			catch (IllegalArgumentException | UnsupportedEncodingException x)
+			catch (UnsupportedEncodingException x)
 			{
-				// left as sent (e.g. the %uXXXX form of the page's escape())
+				// UTF-8 is always supported
 			}
 			params.put(eq < 0 ? pair : pair.substring(0, eq), value);
 		}
