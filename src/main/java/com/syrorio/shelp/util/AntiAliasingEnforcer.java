@@ -70,6 +70,12 @@ public class AntiAliasingEnforcer {
 			
 		}
 		catch(Throwable t) { }
+
+		// On Java 9 and later Swing's property key is the rendering hint itself.
+		try{
+			UIManager.getDefaults().put( RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON );
+		}
+		catch(Throwable t) { }
 	}
 	
 }
