@@ -154,17 +154,18 @@ public class PageHost
 		for (String pair : pairs)
 		{
 			int eq = pair.indexOf('=');
+			String key = eq < 0 ? pair : pair.substring(0, eq);
 			String value = eq < 0 ? "" : pair.substring(eq + 1);
 			try
 			{
-				// '+' stays '+': the pages send a space as %20, never as '+'
-				value = URLDecoder.decode(value.replace("+", "%2B"), "UTF-8");
+				// a form value has a space as '+'; the typing box's text (escape()) keeps '+' as it is
+				value = URLDecoder.decode(key.equals("inputtext") ? value.replace("+", "%2B") : value, "UTF-8");
 			}
 			catch (UnsupportedEncodingException x)
 			{
 				// UTF-8 is always supported
 			}
-			params.put(eq < 0 ? pair : pair.substring(0, eq), value);
+			params.put(key, value);
 		}
 		return params;
 	}
