@@ -260,6 +260,7 @@ public class FTPServer extends Thread implements MSG, GC, ServerPart {
           FTPUtil.deleteFiles(f);
       } catch (Exception ex) {
         ex.printStackTrace();
+        ret = new Message(-286392320);
       }
     } else if (type == 458771) {
       String remotedir = (String)m.get(0);

@@ -50,6 +50,7 @@ public class MiniController {
       if (BuildDateUtil.getServiceMagicBuildDate() != remote_version)
         throw new Exception();
     } catch (Exception x) {
+      sock.stop();
       throw new IOException("server does not appear to be a SimpleHelp server or is an incompatible version");
     }
 

@@ -212,8 +212,9 @@ public class WebServer extends Thread {
           int imagesIndex = lcline.indexOf("images");
           // The path runs from "images" up to the next space, so "get /images/logo.gif http/1.1"
           // gives "images/logo.gif". The path is lowercased and resolved against the working
-          // directory.
-          tmp_imgpath = lcline.substring(imagesIndex, lcline.indexOf(' ', imagesIndex)).trim();
+          // directory. Without "images" it stays empty, so the request gets a 404 once its header
+          // is read.
+          if (imagesIndex != -1) tmp_imgpath = lcline.substring(imagesIndex, lcline.indexOf(' ', imagesIndex)).trim();
         } else if(lcline.indexOf("640")!=-1) {
           type=REQUEST_FOR_WC640;
         } else if(lcline.indexOf("800")!=-1) {
@@ -306,8 +307,13 @@ public class WebServer extends Thread {
     //buffer the stream
     fin = new BufferedInputStream(fin);
 
-    //read the whole file into the array
-    byte[] fileBytes = StreamUtils.readAll(fin);
+    //read the whole file into the array, then close it
+    byte[] fileBytes;
+    try {
+      fileBytes = StreamUtils.readAll(fin);
+    } finally {
+      fin.close();
+    }
 
     //write the header
     if(http_version==11){
@@ -392,7 +398,7 @@ public class WebServer extends Thread {
 
         } else if(requestType==REQUEST_FOR_GZIP) {
           FileInputStream fin = new FileInputStream("SimpleDesktop-allplatforms.tar.gz");
-          writeFile(fin, "application/zip");
+          writeFile(fin, "application/gzip");
           fin.close();
 
         //web client pages
