@@ -1508,36 +1508,39 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 			return;
 		}
 
-		long timestamp = logicalTimestamp + 1;
+		synchronized (LOCK) {
+			long timestamp = logicalTimestamp + 1;
 
-		// Set ALL of the timestamps to the new timestamp, so that they get re-sent to ensure their correct
-		// layout in the new session
-		int length=indices.length;
-		for (int i = 0; i < length; i++) {
-			if (pngs[i] != null) {
-				indices[i] = timestamp;
+			// Set ALL of the timestamps to the new timestamp, so that they get re-sent to ensure their correct
+			// layout in the new session
+			int length=indices.length;
+			for (int i = 0; i < length; i++) {
+				if (pngs[i] != null) {
+					indices[i] = timestamp;
+				}
 			}
-		}
-		screenSize = new Rectangle(x, y, w, h);
+			logicalTimestamp = timestamp;
+			screenSize = new Rectangle(x, y, w, h);
 		
-		if (con != null) {
-			con.setFiltering(53);
-		}
+			if (con != null) {
+				con.setFiltering(53);
+			}
 		
-		numberOfChunksWide = screenSize.width / CHUNK;
-		numberOfChunksHigh = screenSize.height / CHUNK;
+			numberOfChunksWide = screenSize.width / CHUNK;
+			numberOfChunksHigh = screenSize.height / CHUNK;
 
-		if (screenSize.width % CHUNK != 0) {
-			numberOfChunksWide++;
-			widthLastChunk = screenSize.width % CHUNK;
-		} else {
-			widthLastChunk = 0;
-		}
-		if (screenSize.height % CHUNK != 0) {
-			numberOfChunksHigh++;
-			heightLastChunk = screenSize.height % CHUNK;
-		} else {
-			heightLastChunk = 0;
+			if (screenSize.width % CHUNK != 0) {
+				numberOfChunksWide++;
+				widthLastChunk = screenSize.width % CHUNK;
+			} else {
+				widthLastChunk = 0;
+			}
+			if (screenSize.height % CHUNK != 0) {
+				numberOfChunksHigh++;
+				heightLastChunk = screenSize.height % CHUNK;
+			} else {
+				heightLastChunk = 0;
+			}
 		}
 
 		if (con != null) {

@@ -26,6 +26,7 @@ import java.net.InetAddress;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -294,6 +295,19 @@ public class LightweightClientUserInterfaceTest {
 		assertEquals("image/png", r.mime);
 		BufferedImage img = ImageIO.read(new ByteArrayInputStream(r.data));
 		assertEquals(0x464646, img.getRGB(0, 0) & 0xffffff);
+	}
+
+	@Test
+	public void aPollAfterAResizeAndOneNewTileSendsThatTileAlone() throws Exception {
+		LightweightClientUserInterface ui = new LightweightClientUserInterface(null, "Test", true);
+		ui.setScreenSize(0, 0, 256, 256, 1);
+		for (int i = 0; i < 4; i++) {
+			ui.setScreenPng(i % 2 * 128, i / 2 * 128, new byte[] { 'A' });
+		}
+		ui.setScreenSize(0, 0, 256, 250, 1);
+		ui.setScreenPng(0, 0, new byte[] { 'B' });
+		String[] all = update(ui, "0");
+		assertEquals("[0, B, 0, 0]", Arrays.toString(Arrays.copyOf(update(ui, all[all.length - 3]), 4)));
 	}
 
 	@Test(timeout = 20000)
