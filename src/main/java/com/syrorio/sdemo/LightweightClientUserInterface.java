@@ -241,6 +241,8 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 
 		OutputStream out2;
 
+		IOException writeError;
+
 		String remotedir, remotefile;
 
 		public FileDownloader(long len, String remotedir, String remotefile) {
@@ -262,6 +264,9 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 				System.out.println("[LightweightFileTransfer] Starting up immediate file transfer and writing data...");
 			}
 			con.doImmediateFileGet(remotedir, remotefile, this);
+			if (writeError != null) {
+				throw writeError;
+			}
 		}
 
 		public void fileDataReceived(byte[] dat) {
@@ -271,6 +276,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 				}
 				out2.write(dat);
 			} catch (IOException ioe) {
+				writeError = ioe;
 			}
 		}
 
@@ -281,6 +287,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 				}
 				out2.flush();
 			} catch (IOException ioe) {
+				writeError = ioe;
 			}
 		}
 
