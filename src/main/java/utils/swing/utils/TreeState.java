@@ -27,7 +27,7 @@ public class TreeState
 		if(comp==null)
 			return null;
 
-		synchronized( comp )
+		synchronized( TREE_STATE_MAP )
 		{
 			TreeState state = (TreeState)TREE_STATE_MAP.get( comp );
 			if( state == null )

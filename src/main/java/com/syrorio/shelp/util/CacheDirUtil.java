@@ -37,12 +37,12 @@ public class CacheDirUtil {
 		
 		try {
 			File f = new File(dir + File.separator + "testfile");
-			FileOutputStream fout = new FileOutputStream(f);
 			// Writes one byte and then requires length 1, so a file that is created but truncated
 			// still counts as not writable.
-			fout.write(0);
-			fout.flush();
-			fout.close();
+			try (FileOutputStream fout = new FileOutputStream(f)) {
+				fout.write(0);
+				fout.flush();
+			}
 			if(!f.exists()) {
 				System.out.println("[CacheDirUtil] Directory " + dir + " is NOT writable (no file created)");
 				return false;
@@ -75,9 +75,8 @@ public class CacheDirUtil {
 		
 		// check for vista or later windows
 		String os = System.getProperty("os.name").toLowerCase();
-		// Matches os.version starting with 6 to 9. A version such as "10.0" does not match and
-		// takes the general order below.
-		if(os.indexOf("vista") != -1 || os.indexOf("longhorn") != -1 || (os.indexOf("win") != -1 && (System.getProperty("os.version").trim().startsWith("6") || System.getProperty("os.version").trim().startsWith("7")|| System.getProperty("os.version").trim().startsWith("8")|| System.getProperty("os.version").trim().startsWith("9")))) {
+		// Matches os.version starting with 6 to 9, or with 1 as "10.0" of Windows 10 and 11 does.
+		if(os.indexOf("vista") != -1 || os.indexOf("longhorn") != -1 || (os.indexOf("win") != -1 && (System.getProperty("os.version").trim().startsWith("6") || System.getProperty("os.version").trim().startsWith("7")|| System.getProperty("os.version").trim().startsWith("8")|| System.getProperty("os.version").trim().startsWith("9")|| System.getProperty("os.version").trim().startsWith("1")))) {
 			// check temp dir first
 			dir = getUserSubDir("java.io.tmpdir", dirName);
 			if(testDir(dir))
@@ -160,9 +159,8 @@ public class CacheDirUtil {
 			
 			haveCreated = directory.mkdirs();
 			
-			// After more than 100 attempts the directory is returned even if mkdirs never
-			// succeeded, so it may not exist.
-			if(count > 100) return directory;
+			// After more than 100 attempts without a directory made, the failure is thrown.
+			if(count > 100) throw new IOException("Failed to create a temporary directory " + directory);
 			
 			count++;
 		}
@@ -177,7 +175,7 @@ public class CacheDirUtil {
 		
 		// check for vista or later windows
 		String os = System.getProperty("os.name").toLowerCase();
-		if(os.indexOf("vista") != -1 || os.indexOf("longhorn") != -1 || (os.indexOf("win") != -1 && (System.getProperty("os.version").trim().startsWith("6") || System.getProperty("os.version").trim().startsWith("7") || System.getProperty("os.version").trim().startsWith("8")|| System.getProperty("os.version").trim().startsWith("9")))) {
+		if(os.indexOf("vista") != -1 || os.indexOf("longhorn") != -1 || (os.indexOf("win") != -1 && (System.getProperty("os.version").trim().startsWith("6") || System.getProperty("os.version").trim().startsWith("7") || System.getProperty("os.version").trim().startsWith("8")|| System.getProperty("os.version").trim().startsWith("9")|| System.getProperty("os.version").trim().startsWith("1")))) {
 			String result = WEnv.getEnv("ALLUSERSPROFILE");
 			if(result == null) {
 				ALL_ACCESSIBLE_TEMP_DIR = System.getProperty("java.io.tmpdir");

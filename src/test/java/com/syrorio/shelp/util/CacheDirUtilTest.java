@@ -37,4 +37,23 @@ public class CacheDirUtilTest
 		File plain = tmp.newFile("plain");
 		assertFalse(CacheDirUtil.testDir(new File(plain, "sub").getPath()));
 	}
+
+	@Test(timeout = 5000)
+	public void windows10TriesTheTempFolderFirst() throws Exception
+	{
+		String[] keys = {"os.name", "os.version", "java.io.tmpdir", "user.home"};
+		String[] old = new String[keys.length];
+		String[] now = {"Windows 10", "10.0", tmp.newFolder("t").getPath(), tmp.newFolder("h").getPath()};
+		for (int i = 0; i < keys.length; i++)
+			old[i] = System.setProperty(keys[i], now[i]);
+		try
+		{
+			assertEquals(now[2] + File.separator + ".shcache", CacheDirUtil.getCacheDir());
+		}
+		finally
+		{
+			for (int i = 0; i < keys.length; i++)
+				System.setProperty(keys[i], old[i]);
+		}
+	}
 }

@@ -15,7 +15,8 @@ public class IconNode extends DefaultMutableTreeNode {
 
 	/**
 	 * Only the user object and allowsChildren are compared; the icon is ignored. A null user
-	 * object on this side skips the user-object check.
+	 * object on this side skips the user-object check. Children of one parent are equal only to
+	 * themselves, so the parent's index lookup finds the very node.
 	 */
 	public boolean equals(Object object) {
 		if (object == null) {
@@ -24,6 +25,9 @@ public class IconNode extends DefaultMutableTreeNode {
 			return false;
 		}
 		IconNode inode = (IconNode) object;
+		if (this.parent != null && this.parent == inode.parent) {
+			return this == inode;
+		}
 		if (this.userObject != null && !this.userObject.equals(inode.userObject)) {
 			return false;
 		}

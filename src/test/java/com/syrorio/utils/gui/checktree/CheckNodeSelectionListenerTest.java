@@ -1,6 +1,8 @@
 package com.syrorio.utils.gui.checktree;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
@@ -8,6 +10,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 import org.junit.Test;
@@ -53,5 +56,18 @@ public class CheckNodeSelectionListenerTest
 			assertFalse(folder.isSelected());
 			assertFalse(file.isSelected());
 		});
+	}
+
+	@Test(timeout = 5000)
+	public void removingOneOfTwoEqualSiblingsRemovesThatOne()
+	{
+		IconNode root = new IconNode("root"), first = new IconNode("x"), second = new IconNode("x"), none = new IconNode();
+		root.add(first);
+		root.add(none);
+		root.add(second);
+		assertEquals(1, root.getIndex(none));
+		new DefaultTreeModel(root).removeNodeFromParent(second);
+		assertSame(first, root.getChildAt(0));
+		assertEquals(2, root.getChildCount());
 	}
 }
