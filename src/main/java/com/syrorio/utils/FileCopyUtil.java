@@ -26,22 +26,27 @@ public class FileCopyUtil {
 		// With caches off, each call fetches the resource afresh instead of a cached copy.
 		fileurlc.setUseCaches(false);
 		InputStream in = fileurlc.getInputStream();
-	
-		// targetFile must have a parent path: getParentFile() is null for a bare file name.
-		targetFile.getParentFile().mkdirs();
-		FileOutputStream fout = new FileOutputStream(targetFile);
-	
-		int n=0;
-		byte buf[] = new byte[50000];
-		while(n!=-1) {
-			n=in.read(buf);
-			// Zero-length reads are skipped, and the final -1 is never written.
-			if (n>0) {
-				fout.write(buf,0,n);
+		FileOutputStream fout = null;
+		try {
+			// targetFile must have a parent path: getParentFile() is null for a bare file name.
+			targetFile.getParentFile().mkdirs();
+			fout = new FileOutputStream(targetFile);
+		
+			int n=0;
+			byte buf[] = new byte[50000];
+			while(n!=-1) {
+				n=in.read(buf);
+				// Zero-length reads are skipped, and the final -1 is never written.
+				if (n>0) {
+					fout.write(buf,0,n);
+				}
 			}
+		} finally {
+			if (fout != null) {
+				fout.close();
+			}
+			in.close();
 		}
-		fout.close();
-		in.close();
 	}
 	
 	

@@ -20,7 +20,7 @@ public class CombinedIcon implements Icon{
 
 	public int getIconHeight() {
 		// Offsets 5 and 10 with heights 8 and 4 give a height of 14 - 5 = 9.
-		int ymin = Integer.MAX_VALUE, ymax = 0;
+		int ymin = Integer.MAX_VALUE, ymax = Integer.MIN_VALUE;
 		for(int i=0; i<icons.length; i++){
 			ymin = Math.min(ymin, ys[i]);
 			ymax = Math.max(ymax, ys[i]+icons[i].getIconHeight());
@@ -29,7 +29,7 @@ public class CombinedIcon implements Icon{
 	}
 
 	public int getIconWidth() {
-		int xmin = Integer.MAX_VALUE, xmax = 0;
+		int xmin = Integer.MAX_VALUE, xmax = Integer.MIN_VALUE;
 		for(int i=0; i<icons.length; i++){
 			xmin = Math.min(xmin, xs[i]);
 			xmax = Math.max(xmax, xs[i]+icons[i].getIconWidth());

@@ -57,8 +57,9 @@ public class ImageLoader {
 	}
 	
 	public static Image loadImage(String path){
-		// Throws NullPointerException when the icon could not be loaded.
-		return loadIcon(path).getImage();
+		// null when the icon could not be loaded, as loadIcon gives.
+		ImageIcon icon = loadIcon(path);
+		return icon == null ? null : icon.getImage();
 	}
 	
 	public static ImageIcon loadIcon(String path){
@@ -102,7 +103,7 @@ public class ImageLoader {
 	}
 
 	public static Image getImage(String path){
-		return getImageIcon(path).getImage();
+		return loadImage("/"+path);
 	}
 
 	/**

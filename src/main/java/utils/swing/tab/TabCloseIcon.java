@@ -90,8 +90,11 @@ public class TabCloseIcon extends MouseAdapter implements Icon {
 			mTabbedPane.repaint();
 			
 		}
-		else
+		else if (hover) {
+			// Repaint so paintIcon draws the plain image again.
 			hover = false;
+			mTabbedPane.repaint();
+		}
 	}
 
 	public int getIconWidth() {

@@ -78,11 +78,9 @@ public class AeroDisabler {
 				// read elevateFile
 				byte data[] = FileUtils.readFileBinary(elevateFile.getAbsolutePath());
 				
-				try {
+				try (FileOutputStream fout = new FileOutputStream(target)) {
 					// write to target
-					FileOutputStream fout = new FileOutputStream(target);
 					fout.write(data);
-					fout.close();
 				}
 				catch(Exception e) {
 					System.out.println("[AeroDisabler] unable to write to exe file");
