@@ -137,8 +137,8 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 	
 	/**
 	 * Records unsaved changes in the static flag read by ExitListener. While a machine password is
-	 * required, Save stays disabled whenever the two password fields differ, even if the panel is
-	 * dirty.
+	 * required, Save stays disabled whenever the two password fields differ, and while the name is
+	 * empty, even if the panel is dirty.
 	 */
 	private void setDirty(boolean d) {
 		dirty = d;
@@ -148,6 +148,7 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 		} else {
 			save.setEnabled(d);
 		}
+		if (name.getText().length() == 0) {save.setEnabled(false);}
 	}
 	
 	boolean supportsUDP;
@@ -446,9 +447,9 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 	/**
 	 * A null config means an error was already shown, so nothing is written. With MouseMover
 	 * present the whole file is written at offset 0 and then closed. Any failure is reported as a
-	 * permissions error.
+	 * permissions error. Returns true only when the file was written.
 	 */
-	public void save() {
+	public boolean save() {
 		SimpleGatewayConfig config = createConfigFromSettings();
 		if (config != null) {
 			try {
@@ -461,9 +462,10 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 			} catch (Exception e) {
 				e.printStackTrace();
 				JOptionPane.showMessageDialog(this, SimpleDesktop.DEFLANG.getString("CONFIG_ERROR_PERMISSIONS"), SimpleDesktop.DEFLANG.getString("CONFIG_SAVE_ERROR"), JOptionPane.ERROR_MESSAGE);
-				return;
+				return false;
 			}
 		}
+		return config != null;
 	}
 	
 	/**
@@ -697,9 +699,9 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 	static SimpleGatewayServiceConfigure configure;
 	
 	/**
-	 * When there are unsaved changes: Yes saves and exits, No exits without saving, and Cancel
-	 * keeps the window open. Closing the prompt returns CLOSED_OPTION, which is not CANCEL_OPTION,
-	 * so it also exits.
+	 * When there are unsaved changes: Yes saves and exits, or stays open when saving fails; No
+	 * exits without saving, and Cancel keeps the window open. Closing the prompt returns
+	 * CLOSED_OPTION, which is not CANCEL_OPTION, so it also exits.
 	 */
 	static class ExitListener implements java.awt.event.WindowListener
 	{
@@ -710,7 +712,7 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 			if (dirty == true) {
 				int option = JOptionPane.showConfirmDialog(frame, SimpleDesktop.DEFLANG.getString("SAVE_ANY_CHANGES"), SimpleDesktop.DEFLANG.getString("SAVE_CHANGES"),
 						JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, ImageLoader.getImageIcon("images/48/general/warning.png"));
-				if (option == JOptionPane.YES_OPTION) {configure.save();}
+				if (option == JOptionPane.YES_OPTION && !configure.save()) {return;}
 				if (option != JOptionPane.CANCEL_OPTION) {System.exit(0);}
 			} else {System.exit(0);}
 		}
@@ -810,7 +812,7 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 			if (m.getType() == 55430003) {workedOK = true; finished = true;}
 		}
 	    
-		public void die() {client.die();}
+		public void die() {if (client != null) {client.die();}}
 	}
 	
 	
@@ -868,8 +870,7 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 		}
 		else if (o==save)
 		{
-			save();
-			setDirty(false);
+			if (save()) {setDirty(false);}
 		}
 		else if (o==done)
 		{
@@ -930,6 +931,7 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 							for (int i = 0; i < 6; i++) {try {Thread.sleep(1000);} catch (Exception x) {} if (tester.finished) {break;}}
 						}
 						udp_OK = tester.workedOK;
+						tester.die();
 						if (!udp_OK) {JOptionPane.showMessageDialog(this, "UDP "+SimpleDesktop.DEFLANG.getString("CONNECTION_TEST_FAILED")+" "+udpstr, "UDP "+SimpleDesktop.DEFLANG.getString("CONNECTION_TEST_FAILED"), JOptionPane.ERROR_MESSAGE);}
 						else {JOptionPane.showMessageDialog(this, "UDP "+SimpleDesktop.DEFLANG.getString("CONNECTED_OK_TO")+" "+urlstr, "UDP "+SimpleDesktop.DEFLANG.getString("CONNECTION_TEST_SUCCEEDED"), JOptionPane.INFORMATION_MESSAGE);}
 						

@@ -123,7 +123,7 @@ public class SimpleGatewayServiceConfigureTest
 		return l;
 	}
 
-	/** Started in a forked VM from an empty folder: main, then Exit with Cancel, then Exit with Yes. */
+	/** Started in a forked VM from an empty folder: main, then Exit with Cancel, then Exit with Yes. With a proxy port as argument: Save, Exit with Yes, then Exit with No. */
 	public static class Driver
 	{
 		public static void main(String[] args) throws Exception
@@ -133,6 +133,14 @@ public class SimpleGatewayServiceConfigureTest
 				try {
 					while (SimpleGatewayServiceConfigure.configure == null || !SimpleGatewayServiceConfigure.configure.isShowing()) {Thread.sleep(50);}
 					SimpleGatewayServiceConfigure c = SimpleGatewayServiceConfigure.configure;
+					if (args.length > 0) {
+						List<String> yes = answer(null, "OK", "Yes", "OK");
+						edt(() -> {c.proxy.doClick(); type(c.port, args[0]); c.save.doClick(); c.quit.doClick(); return null;});
+						System.out.println("stayed after "+yes);
+						answer(null, "No");
+						edt(() -> {c.quit.doClick(); return null;});
+						return;
+					}
 					System.out.println("opened after "+readError+" with "+c.name.getText()+", "+servers(c).size()+" servers, save "+c.save.isEnabled());
 					edt(() -> {type(c.name, "Forked"); return null;});
 					List<String> cancel = answer(null, "Cancel");
@@ -146,17 +154,25 @@ public class SimpleGatewayServiceConfigureTest
 		}
 	}
 
-	@Test(timeout = 60000)
-	public void mainOpensWithDefaultsAndExitPromptsToSave() throws Exception
+	/** Runs Driver with args in dir until it exits (50 s at most); gives its output. */
+	static String fork(File dir, String... args) throws Exception
 	{
-		File dir = tmp.getRoot();
-		Process p = new ProcessBuilder(System.getProperty("java.home")+"/bin/java", "-cp", System.getProperty("java.class.path"), Driver.class.getName())
-				.directory(dir).redirectErrorStream(true).start();
+		List<String> cmd = new ArrayList<String>(List.of(System.getProperty("java.home")+"/bin/java", "-cp", System.getProperty("java.class.path"), Driver.class.getName()));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
 		boolean ended = p.waitFor(50, TimeUnit.SECONDS);
 		if (!ended) {p.destroyForcibly();}
 		assertTrue(ended);
 		String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
 		assertEquals(out, 0, p.exitValue());
+		return out;
+	}
+
+	@Test(timeout = 60000)
+	public void mainOpensWithDefaultsAndExitPromptsToSave() throws Exception
+	{
+		File dir = tmp.getRoot();
+		String out = fork(dir);
 		assertTrue(out, out.contains("opened after [Configuration File Error|The service's settings could not be read. The default settings are shown.] with My Computer, 0 servers, save false"));
 		assertTrue(out, out.contains("stayed after [Save Changes|Save any changes?]"));
 		assertTrue(new File(dir, "default_translation.txt").length() > 0);
@@ -167,6 +183,14 @@ public class SimpleGatewayServiceConfigureTest
 		assertFalse(c.proxy.isSelected());
 		assertFalse(c.usempass.isSelected());
 		assertFalse(c.host.isEnabled());
+	}
+
+	@Test(timeout = 60000)
+	public void failedSaveKeepsChangesAndYesAtExitStaysOpen() throws Exception
+	{
+		String out = fork(tmp.getRoot(), "80a");
+		assertTrue(out, out.contains("stayed after [Configuration Error|The proxy port must be a number., Save Changes|Save any changes?, Configuration Error|The proxy port must be a number.]"));
+		assertFalse(new File(tmp.getRoot(), "serviceconfig.xml").exists());
 	}
 
 	@Test(timeout = 20000)
