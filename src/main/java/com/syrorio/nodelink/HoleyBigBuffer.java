@@ -193,11 +193,13 @@ public class HoleyBigBuffer extends InputStream    {
 	public int read() throws IOException {
 		il_read.reset();
 		synchronized (LOCK) {
-			// A zero-byte result is retried, so read() returns either a byte 0..255 or throws.
-			while (read(readOne)==0) {
+			// A zero-byte result is retried, so read() returns a byte 0..255, -1 at end of stream,
+			// or throws.
+			int got;
+			while ((got = read(readOne))==0) {
 				il_read.LOOP();
 			}
-			return 0xff & (int) readOne[0];
+			return got < 0 ? -1 : 0xff & (int) readOne[0];
 		}
 	}
 
@@ -419,12 +421,13 @@ public class HoleyBigBuffer extends InputStream    {
 						// outstanding.
 						if (holes.size() > 0) {
 							//force the diagnostic output for this case only
+boolean verbose = NodeLink.VERBOSE_HOLEY_BIG_BUFFER;
 NodeLink.VERBOSE_HOLEY_BIG_BUFFER = true;
 
 							if (NodeLink.VERBOSE_HOLEY_BIG_BUFFER) System.out.println("[NL HBB] full up and unable to wait for space ("+waitingForData+")");
 							printHoles();
 							printValids();
-NodeLink.VERBOSE_HOLEY_BIG_BUFFER = false;
+NodeLink.VERBOSE_HOLEY_BIG_BUFFER = verbose;
 
 							//cannot wait for space while holes are pending,
 							//so ask for a restart from the end instead

@@ -208,12 +208,8 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 
 	private void recreateBuffersFromRemoteSpecification() {
 		if (VERBOSE_BUFFERS) {
-			System.out.println("Recreating buffers from remote spec [" + NodeLink.DEFAULT_MAX_UNACKED_DATA + "] >>" + NodeLink.DEFAULT_MAX_DATA_PER_WRITE + " <>" + NodeLink.DEFAULT_BUFFER_SIZE);
+			System.out.println("Recreating buffers from remote spec [" + maxUnackedData + "] >>" + maxDataPerWrite + " <>" + bufferSize);
 		}
-
-		maxDataPerWrite = DEFAULT_MAX_DATA_PER_WRITE;
-		maxUnackedData = DEFAULT_MAX_UNACKED_DATA;
-		bufferSize = DEFAULT_BUFFER_SIZE;
 
 		try {
 			bufin.setClosed();
@@ -410,9 +406,9 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 					} // just try
 					throw new Exception("Remote node sent invalid buffer sizes");
 				}
-				DEFAULT_MAX_UNACKED_DATA = remoteMaxUnackedData;
-				DEFAULT_MAX_DATA_PER_WRITE = remoteMaxDataPerWrite;
-				DEFAULT_BUFFER_SIZE = remoteBufferSize;
+				maxUnackedData = remoteMaxUnackedData;
+				maxDataPerWrite = remoteMaxDataPerWrite;
+				bufferSize = remoteBufferSize;
 				recreateBuffersFromRemoteSpecification();
 
 				conversation = new NodeLinkConversation(DataUtils.readInt(bin));
@@ -608,12 +604,13 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 
 	public void outOfBandData(final String key, final byte[] data) {
 		synchronized (ooblisteners_LOCK) {
-			try {
-				for (int i = 0; i < ooblisteners.size(); i++) {
-					NodelinkOutOfBandListener listener = (NodelinkOutOfBandListener) ooblisteners.get(i);
+			for (int i = 0; i < ooblisteners.size(); i++) {
+				NodelinkOutOfBandListener listener = (NodelinkOutOfBandListener) ooblisteners.get(i);
+				try {
 					listener.outOfBandData(key, data);
+				} catch (Exception x) {
+					x.printStackTrace();
 				}
-			} catch (Exception x) {
 			}
 		}
 	}
@@ -890,7 +887,7 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 												il2.LOOP();
 												try {
 													if (firstSend) {
-														long toSleep = Math.min(Math.max(owner.latestRTT / 2, 3000), 100);
+														long toSleep = Math.max(Math.min(owner.latestRTT / 2, 3000), 100);
 														if (VERBOSE_PACKET_SEND_RESEND) {
 															System.out.println("[NL Resender] sleeping " + toSleep + " to clear buffer");
 														}
@@ -982,7 +979,7 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 
 										dat = (byte[]) owner.history.get(i);
 										long hstart = ByteArrayUtils.readLong(dat, 0);
-										long hlen = dat.length - 8;
+										long hlen = dat.length - 16;
 										long hend = hstart + hlen;
 
 										if (hend > start) {
@@ -991,25 +988,25 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 											} else if (hstart < start) {
 												dif = start - hstart;
 												if (hend <= end) {
-													again.write(dat, (int) (8 + dif), (int) (hlen - dif));
+													again.write(dat, (int) (16 + dif), (int) (hlen - dif));
 												} else if (hend > end) {
 													long roffset = hend - end;
-													again.write(dat, (int) (8 + dif), (int) (hlen - dif - roffset));
+													again.write(dat, (int) (16 + dif), (int) (hlen - dif - roffset));
 												}
 											} else if (hstart >= start) {
 												if (hend <= end) {
-													again.write(dat, 8, (int) hlen);
+													again.write(dat, 16, (int) hlen);
 												} else if (hend > end) {
 													long roffset = hend - end;
-													again.write(dat, 8, (int) (hlen - roffset));
+													again.write(dat, 16, (int) (hlen - roffset));
 												}
 											}
 										}
 									}
 
-									System.out.println("[NL Resender] (Re)Sending Patch " + start + " to " + end + " (actual length sent = " + (again.size() - 8 - 16) + " vs " + (end - start) + ")");
-									if (again.size() - 8 - 16 != end - start) {
-										System.out.println("**** NL Resender couldn't get data to resend: [NL Resender] Sending patch " + start + " to " + end + " (actual length sent = " + (again.size() - 8)
+									System.out.println("[NL Resender] (Re)Sending Patch " + start + " to " + end + " (actual length sent = " + (again.size() - 16) + " vs " + (end - start) + ")");
+									if (again.size() - 16 != end - start) {
+										System.out.println("**** NL Resender couldn't get data to resend: [NL Resender] Sending patch " + start + " to " + end + " (actual length sent = " + (again.size() - 16)
 												+ " vs " + (end - start) + ")");
 									}
 									InfiniteLoop il2 = new InfiniteLoop();
@@ -1599,14 +1596,14 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 		new Exception("Channel " + me + "/" + target + " (" + conversation.key + ") died").printStackTrace(System.out);
 
 		synchronized (linkstatus_LOCK) {
+			try {
+				if (terminateInTandem != null) {
+					terminateInTandem.stop();
+				}
+			} catch (Exception x) {
+			}
 			for (int i = 0; i < linkListeners.size(); i++) {
 				NodeLinkStatusListener l = (NodeLinkStatusListener) linkListeners.get(i);
-				try {
-					if (terminateInTandem != null) {
-						terminateInTandem.stop();
-					}
-				} catch (Exception x) {
-				}
 				l.linkDead(msg);
 			}
 		}

@@ -166,4 +166,44 @@ public class NodeLinkTest {
 			NodeLink.DEFAULT_INITIAL_TIMEOUT = was;
 		}
 	}
+
+	@Test(timeout = 5000)
+	public void singleByteReadEndsAfterClose() throws Exception {
+		HoleyBigBuffer in = new HoleyBigBuffer(null);
+		in.addData(new byte[] { 7, 8 }, 0);
+		in.setClosed();
+		assertEquals(7, in.read());
+		assertEquals(8, in.read());
+		assertEquals(-1, in.read());
+	}
+
+	@Test(timeout = 20000)
+	public void holePatchResendsTheMissingData() throws Exception {
+		connect();
+		HoleyBigBuffer in = (HoleyBigBuffer) client.getInputStream();
+		// the first 5 bytes count as missing, so the 10-byte block is dropped and 0-5 is patched
+		in.addHole(0, 5);
+		server.getOutputStream().write("helloworld".getBytes());
+		byte[] got = new byte[5];
+		for (int off = 0; off < 5;) {
+			off += in.read(got, off, 5 - off);
+		}
+		assertEquals("hello", new String(got));
+	}
+
+	@Test(timeout = 30000)
+	public void stopEndsTheTandemLinkWithNoListeners() throws Exception {
+		connect();
+		NodeLink first = client, firstServer = server;
+		Node firstNode = serverNode;
+		connect();
+		try {
+			first.terminateInTandem(client);
+			first.stop();
+			assertFalse(client.isAlive());
+		} finally {
+			firstServer.stop();
+			firstNode.shutdownTransports();
+		}
+	}
 }
