@@ -230,22 +230,22 @@ public class Message implements MessageConstants
 	}
 
 	/**
-	 * null and String both report 0. Plain byte arrays and anything unlisted report 5.
+	 * null and String both report TYPE_STRING. Plain byte arrays and anything unlisted report TYPE_DATA.
 	 */
 	public int getType(int i)
 	{
 		Object o = get(i);
 
-		if( o == null ) return 0;
-		else if( o instanceof String ) return 0;
-		else if( o instanceof Integer ) return 1;
-		else if( o instanceof Long ) return 2;
-		else if( o instanceof Double ) return 3;
-		else if( o instanceof Boolean ) return 7;
-		else if( o instanceof Message ) return 4;
-		else if( o instanceof ByteArrayRef ) return 5;
+		if( o == null ) return TYPE_STRING;
+		else if( o instanceof String ) return TYPE_STRING;
+		else if( o instanceof Integer ) return TYPE_INT;
+		else if( o instanceof Long ) return TYPE_LONG;
+		else if( o instanceof Double ) return TYPE_DOUBLE;
+		else if( o instanceof Boolean ) return TYPE_BOOLEAN;
+		else if( o instanceof Message ) return TYPE_MESSAGE;
+		else if( o instanceof ByteArrayRef ) return TYPE_DATA;
 
-		else return 5;
+		else return TYPE_DATA;
 	}
 
 	public Object get(int i)

@@ -139,11 +139,11 @@ public class FTPServer extends Thread implements MSG, GC, ServerPart {
   public Message handleMessage(Message m) throws IOException {
     int type = m.getType();
 
-    Message ret = new Message(-286392320);
+    Message ret = new Message(UNRECOGNISED);
 
 
-    if (type == 458753) {
-      ret = new Message(458753);
+    if (type == FTP_ROOTS) {
+      ret = new Message(FTP_ROOTS);
 
       // list the filesystem roots
       {
@@ -174,20 +174,20 @@ public class FTPServer extends Thread implements MSG, GC, ServerPart {
       if (!tmpdir.endsWith(File.separator)) tmpdir+=File.separator;
 
       ret.append(tmpdir);
-    } else if (type == 458754) {
-      ret = new Message(458754);
+    } else if (type == FTP_SEPARATOR) {
+      ret = new Message(FTP_SEPARATOR);
 
       ret.append(File.separator);
-    } else if (type == 458791) {
+    } else if (type == FTP_SIZE) {
           String path = (String)m.get(0);
 
-          ret = new Message(458791);
+          ret = new Message(FTP_SIZE);
           ret.append(new File(path).length());
-    } else if (type == 458755) {
+    } else if (type == FTP_LIST) {
       String path = (String)m.get(0);
 
       File[] files = new File(path).listFiles();
-      ret = new Message(458755);
+      ret = new Message(FTP_LIST);
 
       if (files != null) {
         for (int i = 0; i < files.length; i++) {
@@ -260,7 +260,7 @@ public class FTPServer extends Thread implements MSG, GC, ServerPart {
           FTPUtil.deleteFiles(f);
       } catch (Exception ex) {
         ex.printStackTrace();
-        ret = new Message(-286392320);
+        ret = new Message(UNRECOGNISED);
       }
     } else if (type == 458771) {
       String remotedir = (String)m.get(0);
@@ -303,7 +303,7 @@ public class FTPServer extends Thread implements MSG, GC, ServerPart {
           String remotedir = (String)m.get(1);
           String remotefile = (String)m.get(2);
 
-          if (m.getType()==458790) {
+          if (m.getType()==FTP_GET_NO_RESTART) {
             FTPUtil.putFileNoRestart(0,
                 Version.getEncodedCurrentVersion(),
                 server.utilserver,
