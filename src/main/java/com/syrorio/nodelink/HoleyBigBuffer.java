@@ -199,7 +199,7 @@ public class HoleyBigBuffer extends InputStream    {
 			while ((got = read(readOne))==0) {
 				il_read.LOOP();
 			}
-			return got < 0 ? -1 : 0xff & (int) readOne[0];
+			return got < 0 ? -1 : 0xff & readOne[0];
 		}
 	}
 

@@ -364,8 +364,7 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 		DataUtils.writeLong(bout, System.currentTimeMillis());
 		
 		me.setConversationOpen(tempConversation);
-		NodeLinkConversation GROUP_NEW_CONV = new NodeLinkConversation(generalGroup);
-		home.sendToSpecific(bout.toByteArray(), remote, GROUP_NEW_CONV, timeoutInitial);
+		home.sendToSpecific(bout.toByteArray(), remote, new NodeLinkConversation(generalGroup), timeoutInitial);
 
 		byte[] p = me.nextPacketFromSpecific(tempConversation, timeoutInitial, null);
 
@@ -722,13 +721,13 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 	}
 
 	static class KeepaliveWriter extends Thread {
-		byte[] empty;
+		byte[] packet;
 
 		final NodeLink owner;
 
 		public KeepaliveWriter(final NodeLink link) {
 			owner = link;
-			empty = new byte[16];
+			packet = new byte[16];
 			this.setName("KeepaliveWriter");
 		}
 
@@ -755,16 +754,16 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 							if (VERBOSE_FYI) {
 								System.out.println("[NL Keepalive] FYI sent for " + owner.written + " nv=" + notvalidated);
 							}
-							ByteArrayUtils.writeLong(empty, 0, owner.written);
+							ByteArrayUtils.writeLong(packet, 0, owner.written);
 						} else {
 							if (VERBOSE_FYI) {
 								// everything is validated, just keepalive
 								System.out.println("[NL Keepalive] FYI sent for keepalive only (rs=" + owner.amResending + ") nv=" + notvalidated);
 							}
-							ByteArrayUtils.writeLong(empty, 0, 0);
+							ByteArrayUtils.writeLong(packet, 0, 0);
 						}
-						ByteArrayUtils.writeLong(empty, 8, System.currentTimeMillis()); // echoed back for RTT
-						owner.me.sendToSpecific(empty, owner.target, owner.conversationKeepalive, owner.timeout, owner, owner.getStandardOobNames(), owner.getStandardOobDatas(), true);
+						ByteArrayUtils.writeLong(packet, 8, System.currentTimeMillis()); // echoed back for RTT
+						owner.me.sendToSpecific(packet, owner.target, owner.conversationKeepalive, owner.timeout, owner, owner.getStandardOobNames(), owner.getStandardOobDatas(), true);
 					}
 					
 					T = System.currentTimeMillis();
@@ -1167,7 +1166,6 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 
 		@Override
 		public void run() {
-			new InfiniteLoop();
 			while (!owner.dead) {
 				byte[] pdat = null;
 				try {
@@ -1226,7 +1224,6 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 
 		@Override
 		public void run() {
-			new InfiniteLoop();
 			while (!owner.dead) {
 				byte[] p = owner.me.nextPacketFromSpecific(owner.conversationAck, owner.timeout / owner.retriesBeforeTimeout, owner);
 				if (p == null) {
