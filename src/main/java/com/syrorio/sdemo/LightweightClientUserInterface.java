@@ -4,6 +4,7 @@ import com.syrorio.CentralDebugging;
 import com.syrorio.sdesktop.client.controller.Controller;
 import com.syrorio.sdesktop.client.controller.IgnoredCommandResponseListener;
 import com.syrorio.sdesktop.interfaces.ClientUserInterface;
+import com.syrorio.sdesktop.interfaces.GC;
 import com.syrorio.sdesktop.server.controller.ImmediateFileTransferListener;
 import com.syrorio.sdesktop.util.DataSizeFormatter;
 import com.syrorio.sdesktop.util.FileEntry;
@@ -46,7 +47,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 	
 	public static final String MODIFIERS[] = { "VK_SHIFT", "VK_CONTROL", "VK_ALT", "VK_ALT_GRAPH", "VK_META" }; 
 	
-	private static final int CHUNK = 128;
+	private static final int CHUNK = GC.TILE;
 
 	private DataSizeFormatter dfs = new DataSizeFormatter();
 
@@ -60,12 +61,12 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 
 	Object LOCK = new Object();
 
-	long indices[] = new long[1536];
+	long timestamps[] = new long[1536];
 	Object pngs[] = new Object[1536];
 
 	int pointerX, pointerY;
 	
-	long test_indices[];
+	long test_timestamps[];
 	Object test_pngs[];
 	boolean test_on;
 	
@@ -81,12 +82,11 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 	Controller con;
 	String sessionName;
 	String escapedSessionName;
-	byte blackPng[];
+	byte greyPng[];
 	boolean isDemo;
 
 	private int getMapIndex(int x, int y) {
-		int index = x + (y * numberOfChunksWide);
-		return index;
+		return x + (y * numberOfChunksWide);
 	}
 
 	private int getKey(int x, int y) {
@@ -239,7 +239,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 	private class FileDownloader implements HttpResponsePrinter, ImmediateFileTransferListener {
 		long len = -1;
 
-		OutputStream out2;
+		OutputStream out;
 
 		IOException writeError;
 
@@ -259,7 +259,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 		}
 
 		public void writeData(OutputStream out) throws IOException {
-			this.out2 = out;
+			this.out = out;
 			if (CentralDebugging.LIGHTWEIGHT_FILE_TRANSFER) {
 				System.out.println("[LightweightFileTransfer] Starting up immediate file transfer and writing data...");
 			}
@@ -274,7 +274,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 				if (CentralDebugging.LIGHTWEIGHT_FILE_TRANSFER) {
 					System.out.println("[LightweightFileTransfer] Writing "+dat.length);
 				}
-				out2.write(dat);
+				out.write(dat);
 			} catch (IOException ioe) {
 				writeError = ioe;
 			}
@@ -285,7 +285,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 				if (CentralDebugging.LIGHTWEIGHT_FILE_TRANSFER) {
 					System.out.println("[LightweightFileTransfer] Transfer complete");
 				}
-				out2.flush();
+				out.flush();
 			} catch (IOException ioe) {
 				writeError = ioe;
 			}
@@ -312,11 +312,10 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 
 		PngEncoder png = new PngEncoder();
 		byte dat[] = new byte[3];
-		final int dat0 = 70, dat1 = 70, dat2 = 70;
-		dat[0] = (byte)dat0;
-		dat[1] = (byte)dat1;
-		dat[2] = (byte)dat2;
-		blackPng = png.encode(1, 1, dat);
+		dat[0] = (byte)70;
+		dat[1] = (byte)70;
+		dat[2] = (byte)70;
+		greyPng = png.encode(1, 1, dat);
 	}
 
 	boolean rightClick = false;
@@ -338,7 +337,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 			
 			byte[] dat = (byte[]) pngs[index];
 			if (dat == null) {
-				return new HttpResponse(blackPng, "image/png");
+				return new HttpResponse(greyPng, "image/png");
 			} else {
 				return new HttpResponse(dat, "image/png");
 			}
@@ -597,7 +596,6 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 	}
 
 	public HttpResponse produceChangedUpdates(long timestamp) {
-		StringBuffer sb = new StringBuffer();
 		return new HttpResponse(new UpdatePrinter(timestamp), "text/plain");
 	}
 	
@@ -1375,11 +1373,11 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 		ArrayList list = new ArrayList();
 		int contentLen = 0;
 		synchronized (LOCK) {
-			int px=0, py=0, length=indices.length;
+			int px=0, py=0, length=timestamps.length;
 			for (int i = 0; i < length; i++) {
 				if (pngs[i] != null) {
 					px = i % numberOfChunksWide;
-					if (indices[i] >= myTimestamp) {				
+					if (timestamps[i] >= myTimestamp) {				
 						py = i / numberOfChunksWide;
 						int index = getMapIndex(px, py);					
 						byte pngdat[] = (byte[])pngs[index];					
@@ -1448,7 +1446,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 			int adv = 0;
 			int px = 0, py = 0;
 			
-			for (int i = 0; i < indices.length; i++) {
+			for (int i = 0; i < timestamps.length; i++) {
 				if (pngs[i] != null) {
 					px = i % numberOfChunksWide;
 					if (px == 0 && startKey != -1) {					
@@ -1457,7 +1455,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 						startKey = -1;
 						adv = 0;
 					}
-					if (indices[i] >= myTimestamp) {
+					if (timestamps[i] >= myTimestamp) {
 						py = i / numberOfChunksWide;
 						adv++;
 						if (startKey == -1) {
@@ -1520,10 +1518,10 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 
 			// Set ALL of the timestamps to the new timestamp, so that they get re-sent to ensure their correct
 			// layout in the new session
-			int length=indices.length;
+			int length=timestamps.length;
 			for (int i = 0; i < length; i++) {
 				if (pngs[i] != null) {
-					indices[i] = timestamp;
+					timestamps[i] = timestamp;
 				}
 			}
 			logicalTimestamp = timestamp;
@@ -1580,7 +1578,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 			int index = getMapIndex(x, y);
 			long timestamp = logicalTimestamp + 1;
 			pngs[index] = png;
-			indices[index] = timestamp;
+			timestamps[index] = timestamp;
 			logicalTimestamp = timestamp;
 			if (CentralDebugging.PX_VERBOSE_SCREEN_PNGS) {
 				System.out.println("[LightweightClientUserInterface] screen png upload index="+index+" t="+timestamp+" bytes="+png.length+" xy=("+x+","+y+")");
@@ -1747,8 +1745,8 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 		if (connected) {
 			/* Try and get the current color depth and hardware acceleration settings from the remote machine
 			 */ 
-			int currentdepth = con.getColourDepth();
-			boolean hw_accel = con.getUseHardwareAcceleration();			
+			con.getColourDepth();
+			con.getUseHardwareAcceleration();			
 		}
 	}
 

@@ -68,7 +68,7 @@ public class Controller implements MSG, GC {
 		while (true) {
 			Message login = new Message(CONNECT_LOGIN);
 			login.append(System.getProperty("user.name"));
-			login.append(passwordRequired ? ui.requestMachinePassword() : (String) null);
+			login.append(passwordRequired ? ui.requestMachinePassword() : null);
 			out.write(login);
 			if (in.read().getAsBoolean(0)) {
 				break;
