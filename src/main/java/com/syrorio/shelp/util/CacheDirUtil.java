@@ -14,14 +14,14 @@ public class CacheDirUtil {
 	 * Holds only directories that passed. Failures are retested on every call. Matching is by
 	 * exact string, so "a" and "a/" are separate entries.
 	 */
-	static ArrayList LIST_OF_READABLE_DIRS = new ArrayList();
+	static ArrayList LIST_OF_WRITABLE_DIRS = new ArrayList();
 	
 	private static String ALL_ACCESSIBLE_TEMP_DIR = null;
 	
 	private static Random random = new Random();
 	
 	public static boolean testDir(String dir) {
-		if(LIST_OF_READABLE_DIRS.contains(dir))
+		if(LIST_OF_WRITABLE_DIRS.contains(dir))
 			return true;
 		
 		System.out.println("[CacheDirUtil] Testing directory " + dir + " for write access and for unacceptable characters (missed cache)");
@@ -54,7 +54,7 @@ public class CacheDirUtil {
 			}
 
 			System.out.println("[CacheDirUtil] Directory " + dir + " is writable");
-			LIST_OF_READABLE_DIRS.add(dir);
+			LIST_OF_WRITABLE_DIRS.add(dir);
 			return true;
 		}
 		catch(Throwable e) {
@@ -127,8 +127,7 @@ public class CacheDirUtil {
 			userdir = userdir.substring(0, userdir.length()-1);
 		if(userdir.replace('\\', '/').toLowerCase().endsWith("/desktop"))
 			userdir = userdir.substring(0, userdir.length() - "/desktop".length());
-		String dir = userdir + File.separator + subdir;
-		return dir;
+		return userdir + File.separator + subdir;
 	}
 	
 	/**
