@@ -33,7 +33,7 @@ public class LoadStateThread implements Runnable
 		if (state.selection != null)
 		{	TreePath path[] = new TreePath[state.selection.length];
 			for (int i=0;i<state.selection.length;i++)
-			{	path[i] = (TreePath)state.selection[i];
+			{	path[i] = state.selection[i];
 			}
 			tree.setSelectionPaths(path);
 		}

@@ -8,8 +8,8 @@ public class TableUtil
 	private static class TableUpdate implements Runnable
 	{
 		JTable table;
-		public TableUpdate(JTable tree)
-		{	this.table = tree;
+		public TableUpdate(JTable table)
+		{	this.table = table;
 		}
 		public void run()
 		{	table.updateUI();

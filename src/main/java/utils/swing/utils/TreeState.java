@@ -57,10 +57,10 @@ public class TreeState
 		buffer.append("Tree State Begins\n");
 		if (selection != null)
 			for (int i=0;i<selection.length;i++)
-			{	buffer.append("\tSelection ").append(i).append(new StringBuffer(" = ").append(getDataCounterPath(selection[i])).toString()).append("\n");
+			{	buffer.append("\tSelection ").append(i).append(" = ").append(getDataCounterPath(selection[i])).append("\n");
 			}
 		for (int i=0;i<expanded.size();i++)
-		{	buffer.append("\tExpanded ").append(i).append(new StringBuffer(" = ").append(getDataCounterPath((TreePath)expanded.get(i))).toString()).append("\n");
+		{	buffer.append("\tExpanded ").append(i).append(" = ").append(getDataCounterPath((TreePath)expanded.get(i))).append("\n");
 		}
 		buffer.append("Tree State Ends\n");
 		return buffer.toString();
@@ -74,7 +74,7 @@ public class TreeState
 	{	StringBuffer buffer = new StringBuffer();
 		if (selection != null)
 			for (int i=0;i<selection.length;i++)
-			{	buffer.append("\tSelection ").append(i).append(new StringBuffer(" = ").append(getDataCounterPath(selection[i])).toString()).append("\n");
+			{	buffer.append("\tSelection ").append(i).append(" = ").append(getDataCounterPath(selection[i])).append("\n");
 			}
 		return buffer.toString();
 	}

@@ -86,8 +86,7 @@ public class TreeUtil
 			path[0]=root;
 			for (int i=0;i<model.getChildCount(root);i++)
 			{
-				Object expandy = model.getChild(root,i);
-				path[1] = expandy;
+				path[1] = model.getChild(root,i);
 				tree.expandPath(new TreePath(path));
 			}
 		}
@@ -210,9 +209,9 @@ public class TreeUtil
 	 * tree - some tree nodes may have changed identity but not equality
 	 * and you dont want the tree to forget what was selected...
 	 */
-	public static void loadState(JTree sgMachineTree, Object stateObject)
-	{	if (sgMachineTree != null && stateObject != null)
-		{	loadState(sgMachineTree, stateObject, null);
+	public static void loadState(JTree tree, Object stateObject)
+	{	if (tree != null && stateObject != null)
+		{	loadState(tree, stateObject, null);
 		}
 	}
 

@@ -40,9 +40,9 @@ public class IconCheckNode extends IconNode {
 	public void setSelected(boolean isSelected) {
 		this.isSelected = isSelected;
 		if ((selectionMode == CHILD_SELECTION) && (children != null)) {
-			Enumeration ennn = children.elements();
-			while (ennn.hasMoreElements()) {
-			    IconCheckNode node = (IconCheckNode) ennn.nextElement();
+			Enumeration e = children.elements();
+			while (e.hasMoreElements()) {
+			    IconCheckNode node = (IconCheckNode) e.nextElement();
 				node.setSelected(isSelected);
 			}
 		}

@@ -9,7 +9,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 
 public class IconNode extends DefaultMutableTreeNode {
 
-	Icon i = null;
+	Icon icon = null;
 
 	protected boolean useOwnIcon = false;
 
@@ -52,12 +52,12 @@ public class IconNode extends DefaultMutableTreeNode {
 	/**
 	 * Setting an icon also switches useOwnIcon on.
 	 */
-	public void setIcon(Icon newi) {
-		i = newi;
+	public void setIcon(Icon icon) {
+		this.icon = icon;
 		useOwnIcon = true;
 	}
 	public Icon getIcon() {
-		return i;
+		return icon;
 	}
 	public boolean getUseOwnIcon() {
 		return useOwnIcon;

@@ -26,10 +26,10 @@ public abstract class PropertiesPage extends JPanel
 	/**
 	 * The error variant is built once here by overlaying the error image on the given icon.
 	 */
-	public void setIcon(JButton ico, Icon i)
+	public void setIcon(JButton button, Icon icon)
 	{
-		associatedButton = ico;
-		associatedIcon = i;
+		associatedButton = button;
+		associatedIcon = icon;
 		associatedIconError = ImageLoader.getOverlayedIcon(associatedIcon, ImageLoader.getImageIcon("images/16/general/error.png"));
 	}
 

@@ -254,8 +254,8 @@ public class SDesktopServerTest implements MSG, GC {
 			Message last = (Message) tiles.get(tiles.length() - 1);
 			BufferedImage png = ImageIO.read(new ByteArrayInputStream((byte[]) last.get(2)));
 			assertEquals(w - last.getAsInt(0), png.getWidth());
-			assertEquals(Math.min(128, h), ((BufferedImage) ImageIO.read(new ByteArrayInputStream(
-					(byte[]) ((Message) tiles.get(6)).get(2)))).getHeight());
+			assertEquals(Math.min(128, h), ImageIO.read(new ByteArrayInputStream(
+					(byte[]) ((Message) tiles.get(6)).get(2))).getHeight());
 
 			Thread.sleep(500);
 			Point p = field.getLocationOnScreen();
