@@ -23,7 +23,6 @@ public class ImageLoader {
 	 * Keyed by the path string; failed loads are not stored, so each later call retries them.
 	 */
 	static HashMap cache = new HashMap();
-	static Class loaderClass;
 
 	/**
 	 * Reads the data at the path, first as a resource of this class,
@@ -31,15 +30,8 @@ public class ImageLoader {
 	 */
 	private static byte[] getDataForIcon(String path){
 		try{
-			if(loaderClass == null){
-				try{
-					loaderClass = Class.forName("utils.swing.images.ImageLoader");
-				}catch(ClassNotFoundException e){
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-			}
 			// A path without a leading slash resolves against this class's package.
-			InputStream in = loaderClass.getResourceAsStream(path);
+			InputStream in = ImageLoader.class.getResourceAsStream(path);
 			
 			// Plain file paths resolve against the working directory.
 			if(in==null){
@@ -66,14 +58,7 @@ public class ImageLoader {
 		ImageIcon icon = (ImageIcon)cache.get(path);
 		if(icon == null){
 			try{
-				if(loaderClass == null){
-					try{
-						loaderClass = Class.forName("utils.swing.images.ImageLoader");
-					}catch(ClassNotFoundException e){
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-				}
-				InputStream in = loaderClass.getResourceAsStream(path);
+				InputStream in = ImageLoader.class.getResourceAsStream(path);
 				if(in == null){
 					File f = new File(path);
 					in = new FileInputStream(f);

@@ -26,21 +26,7 @@ public class TabCloseIcon extends MouseAdapter implements Icon {
 
 	public TabCloseIcon() throws ClassNotFoundException {
 		// The image path is resolved relative to this class's package.
-		this(new ImageIcon(getResourceClass().getResource("icons/cross_disabled.png")));
-	}
-	static Class tabCloseIconClass;
-	private static Class getResourceClass() {
-		final Class resourceClass;
-		if (tabCloseIconClass != null)
-			resourceClass = tabCloseIconClass;
-		else
-			try {
-				// The Class is looked up once and cached in the static field.
-				resourceClass = tabCloseIconClass = Class.forName("utils.swing.tab.TabCloseIcon");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		return resourceClass;
+		this(new ImageIcon(TabCloseIcon.class.getResource("icons/cross_disabled.png")));
 	}
 
 	public void paintIcon(Component c, Graphics g, int x, int y) {
@@ -56,8 +42,7 @@ public class TabCloseIcon extends MouseAdapter implements Icon {
 		System.out.println(hover);
 		if (hover)
 		{
-			Class c1 = getResourceClass();
-			Icon hoverIcon =new ImageIcon(c1.getResource("icons/cross.png"));
+			Icon hoverIcon =new ImageIcon(TabCloseIcon.class.getResource("icons/cross.png"));
 			hoverIcon.paintIcon(c, g, x, y);
 		}
 		else
