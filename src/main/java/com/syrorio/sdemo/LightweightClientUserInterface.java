@@ -312,9 +312,9 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 
 		PngEncoder png = new PngEncoder();
 		byte dat[] = new byte[3];
-		dat[0] = (byte)70;
-		dat[1] = (byte)70;
-		dat[2] = (byte)70;
+		dat[0] = 70;
+		dat[1] = 70;
+		dat[2] = 70;
 		greyPng = png.encode(1, 1, dat);
 	}
 
